@@ -53,6 +53,8 @@ public class RNMengSdkModule extends ReactContextBaseJavaModule implements Lifec
 
         Seq.touch();
 
+        reactContext.addLifecycleEventListener(this);
+
         reactContext.addActivityEventListener(new BaseActivityEventListener() {
             @Override
             public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {

@@ -9,13 +9,13 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Exposes BridgeModule to React Native as this package's only native module.
+ * Exposes RNMengSdkModule to React Native as this package's only native module.
  */
 public class BridgePackage implements ReactPackage {
 
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return Collections.singletonList(new BridgeModule(reactContext));
+        return Collections.singletonList(new meng.sdk.RNMengSdkModule(reactContext));
     }
 
     /**

@@ -1,0 +1,5 @@
+package meng.android;
+
+public interface PacketFlow {
+    void writePacket(byte[] data);
+}

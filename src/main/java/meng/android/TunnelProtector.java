@@ -1,0 +1,5 @@
+package meng.android;
+
+public interface TunnelProtector {
+    boolean protect(long fd);
+}
