@@ -141,8 +141,9 @@ public class GameTracker {
      */
     public static void onActivityStarted(Activity activity) {
         String activityName = activity.getClass().getName();
-        if (runningActivities.size() == 0) {
-            runningActivities.add(activityName);
+        boolean firstActivity = runningActivities.isEmpty();
+        runningActivities.add(activityName);
+        if (firstActivity) {
 
             Date currentTime = new Date();
 

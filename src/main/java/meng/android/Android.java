@@ -24,7 +24,7 @@ public abstract class Android {
 
     public static native void stopTun();
 
-    public static final String DefaultDNSServers = "8.8.8.8,8.8.4.4,144.114.114.114,223.5.5.5,208.67.222.222,208.67.220.220";
+    public static final String DefaultDNSServers = "8.8.8.8,8.8.4.4,114.114.114.114,223.5.5.5,208.67.222.222,208.67.220.220";
 
     static {
         Seq.touch();

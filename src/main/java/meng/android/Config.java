@@ -183,7 +183,7 @@ public final class Config implements Seq.Proxy {
                 if (json2 != null) {
                     return false;
                 }
-            } else if (!json.equals(json2)) {
+            } else if (!Arrays.equals(json, json2)) {
                 return false;
             }
             return getReverse() == config.getReverse();
@@ -251,7 +251,7 @@ public final class Config implements Seq.Proxy {
 
     @Override // java.lang.Object
     public int hashCode() {
-        return Arrays.hashCode(new Object[]{Long.valueOf(getType()), Long.valueOf(getLocalSocksPort()), Long.valueOf(getLocalHttpPort()), Boolean.valueOf(getSniffing()), Boolean.valueOf(getSocksUDP()), Long.valueOf(getMux()), Long.valueOf(getBufferSize()), Long.valueOf(getConnIdle()), Long.valueOf(getDownlinkOnly()), Long.valueOf(getUplinkOnly()), Long.valueOf(getHandshake()), getDomain(), getPath(), Boolean.valueOf(getTLS()), Boolean.valueOf(getInsecure()), getAddress(), Long.valueOf(getPort()), getUserId(), getSecurity(), Byte.valueOf(getAlterId()), Boolean.valueOf(getGlobal()), getDirectDomains(), getDirectIPs(), getProxyDomains(), getProxyIPs(), getDNSServers(), getAssetPath(), getJSON(), Boolean.valueOf(getReverse())});
+        return Arrays.hashCode(new Object[]{Long.valueOf(getType()), Long.valueOf(getLocalSocksPort()), Long.valueOf(getLocalHttpPort()), Boolean.valueOf(getSniffing()), Boolean.valueOf(getSocksUDP()), Long.valueOf(getMux()), Long.valueOf(getBufferSize()), Long.valueOf(getConnIdle()), Long.valueOf(getDownlinkOnly()), Long.valueOf(getUplinkOnly()), Long.valueOf(getHandshake()), getDomain(), getPath(), Boolean.valueOf(getTLS()), Boolean.valueOf(getInsecure()), getAddress(), Long.valueOf(getPort()), getUserId(), getSecurity(), Byte.valueOf(getAlterId()), Boolean.valueOf(getGlobal()), getDirectDomains(), getDirectIPs(), getProxyDomains(), getProxyIPs(), getDNSServers(), getAssetPath(), Integer.valueOf(Arrays.hashCode(getJSON())), Boolean.valueOf(getReverse())});
     }
 
     @Override // go.Seq.Proxy

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.VpnService;
+import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
@@ -64,8 +65,13 @@ public class LocalVpnService extends VpnService implements Runnable {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Register the broadcast receiver for stop requests
-        registerReceiver(broadcastReceiver, new IntentFilter(MESSAGE_STOP_VPN));
+        // Register the broadcast receiver for stop requests, not exported so other apps can't stop
+        // the VPN (the flag exists from Android 13)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(broadcastReceiver, new IntentFilter(MESSAGE_STOP_VPN), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(broadcastReceiver, new IntentFilter(MESSAGE_STOP_VPN));
+        }
         // Create the executor
         executor = Executors.newSingleThreadExecutor();
     }
@@ -88,8 +94,18 @@ public class LocalVpnService extends VpnService implements Runnable {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Cancel the current thread if exists
+        // Cancel the current thread if exists. Its blocked read ignores the interrupt, so the
+        // current session is ended first: closing the TUN fd ends the read and the loop.
         if (future != null) {
+            if (running) {
+                running = false;
+                Android.stopTun();
+                try {
+                    pfd.close();
+                } catch (IOException e) {
+                    Log.w(TAG, "Closing ParcelFileDescriptor error", e);
+                }
+            }
             future.cancel(true);
         }
         // Start the VPN thread
@@ -138,7 +154,8 @@ public class LocalVpnService extends VpnService implements Runnable {
     }
 
     public void stop() {
-        if (!running) {
+        // A device that is established but never ran is released here too
+        if (!running && pfd == null) {
             return;
         }
         running = false;

@@ -63,9 +63,15 @@ public class RNMengSdkModule extends ReactContextBaseJavaModule implements Lifec
         });
 
         // The service reports its state through these broadcasts; vpnRunning changes only in this
-        // receiver.
-        reactContext.registerReceiver(this.broadcastReceiver, new IntentFilter("VPN_STARTED"));
-        reactContext.registerReceiver(this.broadcastReceiver, new IntentFilter("VPN_STOPPED"));
+        // receiver, which is not exported so other apps can't fake the state (the flag exists from
+        // Android 13).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            reactContext.registerReceiver(this.broadcastReceiver, new IntentFilter("VPN_STARTED"), Context.RECEIVER_NOT_EXPORTED);
+            reactContext.registerReceiver(this.broadcastReceiver, new IntentFilter("VPN_STOPPED"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            reactContext.registerReceiver(this.broadcastReceiver, new IntentFilter("VPN_STARTED"));
+            reactContext.registerReceiver(this.broadcastReceiver, new IntentFilter("VPN_STOPPED"));
+        }
     }
 
 
@@ -99,7 +105,7 @@ public class RNMengSdkModule extends ReactContextBaseJavaModule implements Lifec
 
     private void copyFile(int srcId, File dst) throws IOException {
         // An existing file is kept as is, whatever its content, so a changed raw resource is not
-        // copied again.
+        // copied again; a copy that fails is deleted, so that it is made again.
         if (dst.exists()) {
             return;
         }
@@ -120,6 +126,9 @@ public class RNMengSdkModule extends ReactContextBaseJavaModule implements Lifec
             } finally {
                 is.close();
             }
+        } catch (IOException e) {
+            dst.delete();
+            throw e;
         } finally {
             os.close();
         }
@@ -225,7 +234,7 @@ public class RNMengSdkModule extends ReactContextBaseJavaModule implements Lifec
             config.setReverse(iptv);
             // A null or empty dns falls back to this comma-separated server list.
             config.setDNSServers(
-                (dns == null || dns.length() == 0) ? "8.8.8.8,8.8.4.4,144.114.114.114,223.5.5.5,208.67.222.222,208.67.220.220" : dns
+                (dns == null || dns.length() == 0) ? "8.8.8.8,8.8.4.4,114.114.114.114,223.5.5.5,208.67.222.222,208.67.220.220" : dns
             );
 
             connect(config);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.provider.Settings;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import shadows.ShadowAndroid;
@@ -236,6 +238,37 @@ public class RNMengSdkModuleTest {
         assertFalse(noActivity.resolved);
         assertNotNull(noActivity.error);
         assertNull(shadowOf(application).getNextStartedService());
+    }
+
+    @Test
+    public void connectingAgainWhileRunningEndsTheOldDeviceAndAppliesTheNewConfig() throws Exception {
+        connect("127.0.0.53");
+        startRequestedService();
+        ShadowVpnServiceBuilder first = ShadowVpnServiceBuilder.established;
+
+        connect("127.0.0.54");
+        context.onActivityResult(activity, RNMengSdkModule.REQUEST_VPN_CONNECT, Activity.RESULT_OK, null);
+        service.startCommand(0, 2);
+        for (int i = 0; i < 500 && ShadowVpnServiceBuilder.established == first; i++) {
+            Thread.sleep(10);
+        }
+
+        assertEquals(Arrays.asList("127.0.0.54"), ShadowVpnServiceBuilder.established.dnsServers);
+        assertFalse(first.device.getFileDescriptor().valid());
+    }
+
+    @Test
+    public void stopAndStateReceiversTakeNoBroadcastsFromOtherApps() {
+        Robolectric.buildService(LocalVpnService.class).create();
+        int found = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(application).getRegisteredReceivers()) {
+            String action = receiver.getIntentFilter().getAction(0);
+            if (Arrays.asList("STOP_VPN", "VPN_STARTED", "VPN_STOPPED").contains(action)) {
+                assertTrue(action, (receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+                found++;
+            }
+        }
+        assertEquals(3, found);
     }
 
     @Test

@@ -70,6 +70,8 @@ public class LocalVpnService extends VpnService {
     @Override
     public void onDestroy() {
         stop();
+        // unregister broadcast receiver for command `stop vpn`
+        unregisterReceiver(onStopVpn);
     }
 
     /**
@@ -94,6 +96,10 @@ public class LocalVpnService extends VpnService {
             }
         }
         pfd = builder.establish();
+        // null when the VPN permission was revoked after prepare
+        if (pfd == null) {
+            throw new IOException("VPN permission not granted");
+        }
 
         // pass the file descriptor to the server
         CONFIG.fd = pfd.detachFd();
@@ -121,7 +127,9 @@ public class LocalVpnService extends VpnService {
         NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "VPN", 0);
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         // create notification
-        Notification.Builder builder = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID);
+        // startForeground rejects a notification without a small icon
+        Notification.Builder builder = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID)
+                .setSmallIcon(android.R.drawable.ic_lock_lock);
         Notification notification = builder.build();
         // notification ID must not be 0
         startForeground(1, notification);
@@ -129,8 +137,7 @@ public class LocalVpnService extends VpnService {
 
     // make this sychronized in case pfd not completed init
     private synchronized void stop() {
-        // A stop before a start, or a second stop, does nothing. The receiver stays registered in
-        // that case.
+        // A stop before a start, or a second stop, does nothing.
         if (pfd == null) return;
 
         // make sure server is stopped
@@ -144,8 +151,6 @@ public class LocalVpnService extends VpnService {
             Log.w(TAG, e);
         }
         pfd = null;
-        // unregister broadcast receiver for command `stop vpn`
-        unregisterReceiver(onStopVpn);
         // notify vpn service has been stopped
         sendBroadcast(new Intent(MESSAGE_VPN_STOPPED));
 
