@@ -17,8 +17,6 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
-import d.b.b.a.a_2;
-
 import go.Seq;
 
 import java.io.File;
@@ -189,7 +187,7 @@ public class RNMengSdkModule extends ReactContextBaseJavaModule implements Lifec
         } catch (Exception ex) {
             // ignore
         }
-        return a_2.b("a", id1, id2);
+        return Md5.hex("a", id1, id2);
     }
 
     private void onVpnServiceActivityResult(Activity activity, int requestCode, int resultCode) {

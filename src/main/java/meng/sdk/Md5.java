@@ -1,15 +1,15 @@
-package d.b.b.a;
+package meng.sdk;
 
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-public final class a_2 {
+public final class Md5 {
 
     /**
      * Returns the lowercase hex MD5 of the parts joined in order; a null part counts as empty.
      */
-    public static String b(String... parts) {
+    public static String hex(String... parts) {
         StringBuilder joined = new StringBuilder();
         for (String part : parts) {
             if (part != null) {
