@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 
+import meng.android.Android;
 import meng.android.Config;
 
 public class RNMengSdkModule extends ReactContextBaseJavaModule implements LifecycleEventListener {
@@ -64,11 +65,11 @@ public class RNMengSdkModule extends ReactContextBaseJavaModule implements Lifec
         // receiver, which is not exported so other apps can't fake the state (the flag exists from
         // Android 13).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            reactContext.registerReceiver(this.broadcastReceiver, new IntentFilter("VPN_STARTED"), Context.RECEIVER_NOT_EXPORTED);
-            reactContext.registerReceiver(this.broadcastReceiver, new IntentFilter("VPN_STOPPED"), Context.RECEIVER_NOT_EXPORTED);
+            reactContext.registerReceiver(this.broadcastReceiver, new IntentFilter(LocalVpnService.MESSAGE_VPN_STARTED), Context.RECEIVER_NOT_EXPORTED);
+            reactContext.registerReceiver(this.broadcastReceiver, new IntentFilter(LocalVpnService.MESSAGE_VPN_STOPPED), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            reactContext.registerReceiver(this.broadcastReceiver, new IntentFilter("VPN_STARTED"));
-            reactContext.registerReceiver(this.broadcastReceiver, new IntentFilter("VPN_STOPPED"));
+            reactContext.registerReceiver(this.broadcastReceiver, new IntentFilter(LocalVpnService.MESSAGE_VPN_STARTED));
+            reactContext.registerReceiver(this.broadcastReceiver, new IntentFilter(LocalVpnService.MESSAGE_VPN_STOPPED));
         }
     }
 
@@ -143,10 +144,10 @@ public class RNMengSdkModule extends ReactContextBaseJavaModule implements Lifec
                 if (action == null) {
                     return;
                 }
-                if ("VPN_STARTED".equals(action)) {
+                if (LocalVpnService.MESSAGE_VPN_STARTED.equals(action)) {
                     vpnRunning = true;
                     emitVpnStatusChanged();
-                } else if ("VPN_STOPPED".equals(action)) {
+                } else if (LocalVpnService.MESSAGE_VPN_STOPPED.equals(action)) {
                     vpnRunning = false;
                     emitVpnStatusChanged();
                 }
@@ -230,9 +231,9 @@ public class RNMengSdkModule extends ReactContextBaseJavaModule implements Lifec
             config.setProxyIPs(proxyIPs);
             config.setGlobal(global);
             config.setReverse(iptv);
-            // A null or empty dns falls back to this comma-separated server list.
+            // A null or empty dns falls back to the Go core's default server list.
             config.setDNSServers(
-                (dns == null || dns.length() == 0) ? "8.8.8.8,8.8.4.4,114.114.114.114,223.5.5.5,208.67.222.222,208.67.220.220" : dns
+                (dns == null || dns.length() == 0) ? Android.DefaultDNSServers : dns
             );
 
             connect(config);
@@ -271,7 +272,7 @@ public class RNMengSdkModule extends ReactContextBaseJavaModule implements Lifec
     @ReactMethod
     public void disconnect(Promise promise) {
         try {
-            Intent intent = new Intent("STOP_VPN");
+            Intent intent = new Intent(LocalVpnService.MESSAGE_STOP_VPN);
             getReactApplicationContext().sendBroadcast(intent);
             // Resolves once the broadcast is sent; the stop itself is reported later through
             // VPN_STOPPED.
