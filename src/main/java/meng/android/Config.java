@@ -23,7 +23,7 @@ public final class Config implements Seq.Proxy {
 
     public static native int __NewConfig();
 
-    @Override // java.lang.Object
+    @Override
     public boolean equals(Object o) {
         if (o != null) {
             if (!(o instanceof Config)) {
@@ -249,12 +249,12 @@ public final class Config implements Seq.Proxy {
 
     public final native String getUserId();
 
-    @Override // java.lang.Object
+    @Override
     public int hashCode() {
-        return Arrays.hashCode(new Object[]{Long.valueOf(getType()), Long.valueOf(getLocalSocksPort()), Long.valueOf(getLocalHttpPort()), Boolean.valueOf(getSniffing()), Boolean.valueOf(getSocksUDP()), Long.valueOf(getMux()), Long.valueOf(getBufferSize()), Long.valueOf(getConnIdle()), Long.valueOf(getDownlinkOnly()), Long.valueOf(getUplinkOnly()), Long.valueOf(getHandshake()), getDomain(), getPath(), Boolean.valueOf(getTLS()), Boolean.valueOf(getInsecure()), getAddress(), Long.valueOf(getPort()), getUserId(), getSecurity(), Byte.valueOf(getAlterId()), Boolean.valueOf(getGlobal()), getDirectDomains(), getDirectIPs(), getProxyDomains(), getProxyIPs(), getDNSServers(), getAssetPath(), Integer.valueOf(Arrays.hashCode(getJSON())), Boolean.valueOf(getReverse())});
+        return Arrays.hashCode(new Object[]{getType(), getLocalSocksPort(), getLocalHttpPort(), getSniffing(), getSocksUDP(), getMux(), getBufferSize(), getConnIdle(), getDownlinkOnly(), getUplinkOnly(), getHandshake(), getDomain(), getPath(), getTLS(), getInsecure(), getAddress(), getPort(), getUserId(), getSecurity(), getAlterId(), getGlobal(), getDirectDomains(), getDirectIPs(), getProxyDomains(), getProxyIPs(), getDNSServers(), getAssetPath(), Arrays.hashCode(getJSON()), getReverse()});
     }
 
-    @Override // go.Seq.Proxy
+    @Override
     public final int incRefnum() {
         Seq.incGoRef(this.refnum, this);
         return this.refnum;
@@ -318,8 +318,8 @@ public final class Config implements Seq.Proxy {
 
     public final native void setUserId(String userId);
 
-    @Override // java.lang.Object
+    @Override
     public String toString() {
-        return "Config{Type:" + getType() + ",LocalSocksPort:" + getLocalSocksPort() + ",LocalHttpPort:" + getLocalHttpPort() + ",Sniffing:" + getSniffing() + ",SocksUDP:" + getSocksUDP() + ",Mux:" + getMux() + ",BufferSize:" + getBufferSize() + ",ConnIdle:" + getConnIdle() + ",DownlinkOnly:" + getDownlinkOnly() + ",UplinkOnly:" + getUplinkOnly() + ",Handshake:" + getHandshake() + ",Domain:" + getDomain() + ",Path:" + getPath() + ",TLS:" + getTLS() + ",Insecure:" + getInsecure() + ",Address:" + getAddress() + ",Port:" + getPort() + ",UserId:" + getUserId() + ",Security:" + getSecurity() + ",AlterId:" + ((int) getAlterId()) + ",Global:" + getGlobal() + ",DirectDomains:" + getDirectDomains() + ",DirectIPs:" + getDirectIPs() + ",ProxyDomains:" + getProxyDomains() + ",ProxyIPs:" + getProxyIPs() + ",DNSServers:" + getDNSServers() + ",AssetPath:" + getAssetPath() + ",JSON:" + getJSON() + ",Reverse:" + getReverse() + ",}";
+        return "Config{Type:" + getType() + ",LocalSocksPort:" + getLocalSocksPort() + ",LocalHttpPort:" + getLocalHttpPort() + ",Sniffing:" + getSniffing() + ",SocksUDP:" + getSocksUDP() + ",Mux:" + getMux() + ",BufferSize:" + getBufferSize() + ",ConnIdle:" + getConnIdle() + ",DownlinkOnly:" + getDownlinkOnly() + ",UplinkOnly:" + getUplinkOnly() + ",Handshake:" + getHandshake() + ",Domain:" + getDomain() + ",Path:" + getPath() + ",TLS:" + getTLS() + ",Insecure:" + getInsecure() + ",Address:" + getAddress() + ",Port:" + getPort() + ",UserId:" + getUserId() + ",Security:" + getSecurity() + ",AlterId:" + getAlterId() + ",Global:" + getGlobal() + ",DirectDomains:" + getDirectDomains() + ",DirectIPs:" + getDirectIPs() + ",ProxyDomains:" + getProxyDomains() + ",ProxyIPs:" + getProxyIPs() + ",DNSServers:" + getDNSServers() + ",AssetPath:" + getAssetPath() + ",JSON:" + getJSON() + ",Reverse:" + getReverse() + ",}";
     }
 }
