@@ -324,7 +324,7 @@ public class GameTracker {
             // This first-open bookkeeping sits inside the AdWords try, so it runs only when the
             // AdWords class loads. A stored 0 means no first open has been recorded yet.
             SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-            Long firstOpenTime = defaultSharedPreferences.getLong("__TyrantdbGameTracker_FirstOpenTime__", 0);
+            long firstOpenTime = defaultSharedPreferences.getLong("__TyrantdbGameTracker_FirstOpenTime__", 0);
 
             if (firstOpenTime > 0) {
                 long currentTime = (new Date()).getTime();
@@ -369,7 +369,7 @@ public class GameTracker {
         } catch (NoSuchMethodException e) {
         }
 
-        /** AdWordsRemarkting */
+        /** AdWordsRemarketing */
         try {
             Class.forName("com.google.ads.conversiontracking.AdWordsRemarketingReporter");
         } catch (ClassNotFoundException e) {
@@ -642,10 +642,10 @@ public class GameTracker {
      * + 28800000 = 90000000, which is day 1. A later first argument yields 0, never a negative
      * count.
      */
-    public static long daysBetween(long lastChargeTime, long lastLoginTime) {
-        long lastChargeDay = (lastChargeTime + 28800000) / (24 * 60 * 60 * 1000);
-        long lastLoginDay = (lastLoginTime + 28800000) / (24 * 60 * 60 * 1000);
-        long days = lastLoginDay - lastChargeDay;
+    public static long daysBetween(long startTime, long endTime) {
+        long startDay = (startTime + 28800000) / (24 * 60 * 60 * 1000);
+        long endDay = (endTime + 28800000) / (24 * 60 * 60 * 1000);
+        long days = endDay - startDay;
         if (days >= 0) {
             return days;
         } else {

@@ -58,7 +58,6 @@ public class InitTask implements Runnable {
 
     @Override
     public void run() {
-        Activity activity = this.activity;
         // should wait permission request callback?
         boolean waitCallback = false;
         if (GameTracker.debugEnabled) {
@@ -132,18 +131,18 @@ public class InitTask implements Runnable {
         GameTracker.loggedUsersKey = String.format("__TyrantdbGameTracker_%s_LoggedUsers__", GameTracker.appId);
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(GameTracker.context);
         // Preferences are checked first; storage is only consulted when that key is absent.
-        String hex = sp.getString(GameTracker.loggedUsersKey, null);
-        if (null == hex) {
-            hex = GameTracker.storage.get(GameTracker.loggedUsersKey);
+        String encodedUsers = sp.getString(GameTracker.loggedUsersKey, null);
+        if (null == encodedUsers) {
+            encodedUsers = GameTracker.storage.get(GameTracker.loggedUsersKey);
         }
         // logged users
         HashSet<String> loggedUsers = new HashSet<>();
         // Any decode failure leaves the set empty rather than aborting init.
-        if (null != hex) {
+        if (null != encodedUsers) {
             HashSet<String> restoredUsers = null;
             ObjectInputStream inputStream = null;
             try {
-                byte[] data = Base64.decode(hex, Base64.DEFAULT);
+                byte[] data = Base64.decode(encodedUsers, Base64.DEFAULT);
                 inputStream = new ObjectInputStream(new ByteArrayInputStream(data));
                 restoredUsers = (HashSet<String>)inputStream.readObject();
             } catch (Exception e) {
@@ -198,8 +197,7 @@ public class InitTask implements Runnable {
         }
         // OS
         GameTracker.systemVersion = Build.VERSION.RELEASE;
-        boolean isValidOS;
-        isValidOS = (null != GameTracker.systemVersion && GameTracker.systemVersion.length() != 0 && GameTracker.systemVersion.length() <= 256);
+        boolean isValidOS = (null != GameTracker.systemVersion && GameTracker.systemVersion.length() != 0 && GameTracker.systemVersion.length() <= 256);
         if (isValidOS) {
             GameTracker.systemVersion = "Android " + GameTracker.systemVersion;
         } else {
