@@ -172,7 +172,7 @@ public class RNMengSdkModuleTest {
     public void connectWithEmptyDnsGivesTheDefaultList() throws Exception {
         connect("");
         startRequestedService();
-        assertEquals(Arrays.asList(meng.android.Android.DefaultDNSServers.split(",")),
+        assertEquals(Arrays.asList("8.8.8.8", "8.8.4.4", "114.114.114.114", "223.5.5.5", "208.67.222.222", "208.67.220.220"),
                 ShadowVpnServiceBuilder.established.dnsServers);
     }
 
